@@ -204,7 +204,7 @@ class WebView : Fragment() {
             webView.context.startActivity(intent)
         }
         webView.webViewClient = wvc
-        webView.settings.renderPriority = WebSettings.RenderPriority.HIGH
+        webView.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         webView.settings.allowContentAccess = true
         webView.settings.mediaPlaybackRequiresUserGesture = false
         webView.settings.setSupportMultipleWindows(true)

@@ -1,0 +1,6 @@
+package com.selreno.casino.kz.ui
+
+enum class PageType(val s: String) {
+    NORMAL(""),
+    PAYMENT("payment"),
+}
