@@ -12,7 +12,7 @@ for aar in "$t"/aar/*.aar; do
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$t/classes" -x 'META-INF/*'; done
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
   if [ -d "$d/res" ]; then
-    sed -i -E 's/<id name=/<item type="id" name=/; s/<attr format="[^"]*" name="android:/<attr name="android:/' "$d"/res/values/values.xml 2>/dev/null || true
+    [ -f "$d/res/values/values.xml" ] && sed -i -E 's/<id name=/<item type="id" name=/; s/<attr format="[^"]*" name="android:/<attr name="android:/' "$d/res/values/values.xml"
     res+=(-S "$d/res")
   fi
 done
