@@ -45,12 +45,12 @@ class WebView : Fragment() {
 
     private val permissionRequestLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) {
-            if (it) pair.first.onPermissionRequest(pair.second)
+            if (it) pair.first.onPermissionRequest(pair.second) else pair.second.deny()
         }
 
     private val activityForResultListener =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            if (result.resultCode == Activity.RESULT_OK) {
+            if (result.resultCode == Activity.RESULT_OK && result.data?.data != null) {
                 val data = result.data
                 if (data != null && fileChooserCallback != null && data.data != null) {
                     var results: Array<Uri>? = null
@@ -199,9 +199,12 @@ class WebView : Fragment() {
         webView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         webView.isFocusable = true
         webView.setDownloadListener { downloadUrl, _, _, _, _ ->
-            val intent = Intent(Intent.ACTION_VIEW)
-            intent.data = Uri.parse(downloadUrl)
-            webView.context.startActivity(intent)
+            try {
+                val intent = Intent(Intent.ACTION_VIEW)
+                intent.data = Uri.parse(downloadUrl)
+                webView.context.startActivity(intent)
+            } catch (_: Exception) {
+            }
         }
         webView.webViewClient = wvc
         webView.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
@@ -210,7 +213,7 @@ class WebView : Fragment() {
         webView.settings.setSupportMultipleWindows(true)
         webView.settings.pluginState = WebSettings.PluginState.ON
         webView.settings.loadsImagesAutomatically = true
-        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView.settings.setEnableSmoothTransition(true)
         webView.settings.databaseEnabled = true
         webView.settings.savePassword = true
@@ -289,11 +292,11 @@ class WebView : Fragment() {
             val view = if (views.isNotEmpty()) views.removeAt(views.lastIndex) else null
             if (view != null) {
                 if (view.visibility == View.VISIBLE) {
-                    views.last().visibility = View.VISIBLE
+                    views.lastOrNull()?.visibility = View.VISIBLE
                     view.visibility = View.GONE
-                    binding.clStr.removeView(view)
-                    view.destroy()
                 }
+                binding.clStr.removeView(view)
+                view.destroy()
             }
         }
         override fun onShowFileChooser(
@@ -324,7 +327,6 @@ class WebView : Fragment() {
     inner class WVC : WebViewClient() {
         @Deprecated("Deprecated in Java")
         override fun shouldOverrideUrlLoading(view: android.webkit.WebView, url: String): Boolean {
-            view.loadUrl(url)
             return uri(url, view)
         }
         override fun shouldOverrideUrlLoading(view: android.webkit.WebView, request: WebResourceRequest): Boolean {

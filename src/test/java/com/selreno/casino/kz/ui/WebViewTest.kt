@@ -14,6 +14,7 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import com.selreno.casino.kz.R
 import com.selreno.casino.kz.activity.MainActivity
 import com.selreno.casino.kz.storage.StorageManager
@@ -52,6 +53,7 @@ class WebViewTest {
     fun launchLoadsBackendUrlWithJavaScript() {
         assertEquals(backend, shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled && web.settings.domStorageEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
     }
 
     @Test
@@ -140,6 +142,8 @@ class WebViewTest {
         shadowOf(popUp).webChromeClient.onCloseWindow(popUp)
         assertEquals(listOf(web), webViews())
         assertEquals(View.VISIBLE, web.visibility)
+        wcc.onCloseWindow(web)
+        assertTrue(webViews().isEmpty())
     }
 
     @Test
@@ -198,5 +202,8 @@ class WebViewTest {
     fun downloadOpensFileUrlInSystem() {
         shadowOf(web).downloadListener.onDownloadStart("https://example.com/f.pdf", "", "", "application/pdf", 1)
         assertEquals(listOf(Intent.ACTION_VIEW, "https://example.com/f.pdf"), started()!!.let { listOf(it.action, it.dataString) })
+        shadowOf(activity.application).checkActivities(true)
+        shadowOf(web).downloadListener.onDownloadStart("blob:https://example.com/1", "", "", "application/pdf", 1)
+        assertNull(started())
     }
 }
