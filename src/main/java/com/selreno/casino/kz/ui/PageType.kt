@@ -1,6 +1,6 @@
 package com.selreno.casino.kz.ui
 
-enum class PageType(val s: String) {
+enum class PageType(val urlPart: String) {
     NORMAL(""),
     PAYMENT("payment"),
 }

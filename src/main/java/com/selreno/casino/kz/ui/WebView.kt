@@ -34,18 +34,18 @@ import com.selreno.casino.kz.utils.StringHelper
 class WebView : Fragment() {
     private val binding by lazy { FragmentSettingsBinding.inflate(layoutInflater) }
     lateinit var webView: android.webkit.WebView
-    private var pageIterator = 0
+    private var pageCounter = 0
     private var currentPageType = PageType.NORMAL
     private val views = mutableListOf<android.webkit.WebView>()
     private var backClick = 0
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
-    private var mFullScreenView: View? = null
-    private var mFullscreenViewCallback: WebChromeClient.CustomViewCallback? = null
-    private lateinit var pair: Pair<WCC, PermissionRequest>
+    private var fullScreenView: View? = null
+    private var fullScreenViewCallback: WebChromeClient.CustomViewCallback? = null
+    private lateinit var pendingPermission: Pair<WCC, PermissionRequest>
 
     private val permissionRequestLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) {
-            if (it) pair.first.onPermissionRequest(pair.second) else pair.second.deny()
+            if (it) pendingPermission.first.onPermissionRequest(pendingPermission.second) else pendingPermission.second.deny()
         }
 
     private val activityForResultListener =
@@ -56,7 +56,7 @@ class WebView : Fragment() {
                     var results: Array<Uri>? = null
                     try {
                         results = arrayOf(Uri.parse(data.dataString))
-                    } catch (response: Exception) {
+                    } catch (_: Exception) {
                     }
                     fileChooserCallback!!.onReceiveValue(results)
                     fileChooserCallback = null
@@ -143,7 +143,7 @@ class WebView : Fragment() {
     }
 
     private fun checkCurrentType(url: String?) {
-        currentPageType = if (url?.contains(PageType.PAYMENT.s) == true) {
+        currentPageType = if (url?.contains(PageType.PAYMENT.urlPart) == true) {
             PageType.PAYMENT
         } else {
             PageType.NORMAL
@@ -238,9 +238,9 @@ class WebView : Fragment() {
         private var isItStart = true
 
         override fun onHideCustomView() {
-            binding.flStr.removeView(mFullScreenView)
-            mFullscreenViewCallback?.onCustomViewHidden()
-            mFullScreenView = null
+            binding.flStr.removeView(fullScreenView)
+            fullScreenViewCallback?.onCustomViewHidden()
+            fullScreenView = null
             webView.visibility = View.VISIBLE
             binding.flStr.visibility = View.GONE
         }
@@ -249,8 +249,8 @@ class WebView : Fragment() {
             webView.visibility = View.GONE
             binding.flStr.visibility = View.VISIBLE
             binding.flStr.addView(view)
-            mFullScreenView = view
-            mFullscreenViewCallback = callback
+            fullScreenView = view
+            fullScreenViewCallback = callback
         }
 
         // Shows the progress indicator when loading takes longer than 500 ms
@@ -317,7 +317,7 @@ class WebView : Fragment() {
         override fun onPermissionRequest(request: PermissionRequest) {
             val permission = Manifest.permission.CAMERA
             if (ContextCompat.checkSelfPermission(requireContext(), permission) != PackageManager.PERMISSION_GRANTED) {
-                pair = Pair(WCC(), request)
+                pendingPermission = Pair(WCC(), request)
                 permissionRequestLauncher.launch(permission)
             } else {
                 request.grant(request.resources)
@@ -327,15 +327,15 @@ class WebView : Fragment() {
     inner class WVC : WebViewClient() {
         @Deprecated("Deprecated in Java")
         override fun shouldOverrideUrlLoading(view: android.webkit.WebView, url: String): Boolean {
-            return uri(url, view)
+            return handleUrl(url, view)
         }
         override fun shouldOverrideUrlLoading(view: android.webkit.WebView, request: WebResourceRequest): Boolean {
             val url = request.url.toString()
-            return uri(url, view)
+            return handleUrl(url, view)
         }
 
         // Web links stay in the WebView, other schemes are handed to the system
-        private fun uri(url: String, view: android.webkit.WebView): Boolean {
+        private fun handleUrl(url: String, view: android.webkit.WebView): Boolean {
             if (url.startsWith(StringHelper.FB_ERROR.str)) return true
             else {
                 when {
@@ -370,8 +370,8 @@ class WebView : Fragment() {
             Log.i("JHJ", "onPageFinished: $url")
             // The first page finished on the very first launch becomes the start URL
             if (StorageManager.firstOpenCounter == 0) {
-                pageIterator++
-                if (pageIterator == 1) {
+                pageCounter++
+                if (pageCounter == 1) {
                     StorageManager.firstOpenCounter = 1
                     StorageManager.firstOpen = view.url!!
                 }
