@@ -109,7 +109,7 @@ class WebView : Fragment() {
     }
     private fun handleBackViewNavigation() {
         val view = views.last()
-        checkCurrentType(views.last().url)
+        checkCurrentType(view.url)
         if (view.canGoBack()) {
             if (currentPageType == PageType.PAYMENT) {
                 if (views.size == 1) {
@@ -289,7 +289,7 @@ class WebView : Fragment() {
         }
         override fun onCloseWindow(window: android.webkit.WebView?) {
             super.onCloseWindow(window)
-            val view = if (views.isNotEmpty()) views.removeAt(views.lastIndex) else null
+            val view = views.removeLastOrNull()
             if (view != null) {
                 if (view.visibility == View.VISIBLE) {
                     views.lastOrNull()?.visibility = View.VISIBLE
@@ -330,8 +330,7 @@ class WebView : Fragment() {
             return handleUrl(url, view)
         }
         override fun shouldOverrideUrlLoading(view: android.webkit.WebView, request: WebResourceRequest): Boolean {
-            val url = request.url.toString()
-            return handleUrl(url, view)
+            return handleUrl(request.url.toString(), view)
         }
 
         // Web links stay in the WebView, other schemes are handed to the system
