@@ -351,6 +351,7 @@ class WebView : Fragment() {
             }
         }
 
+        @Deprecated("Deprecated in Java")
         override fun onReceivedError(view: android.webkit.WebView?, errorCode: Int, description: String?, failingUrl: String?) {
             if (errorCode == 404) {
                 startActivity(Intent(requireContext(), MainActivity::class.java))
